@@ -1,0 +1,313 @@
+package com.ralretix.helpers;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * This Class provides for simple key/value access. In ability to save data for
+ * a long term.<br/>
+ * You need of course to specify the file.
+ *
+ *
+ */
+public class StorageManager extends AbsStorageObject {
+
+	/**
+	 * This Class provides for a grouping of key/value access. In ability to
+	 * save data for a long term with the StorageManager.
+	 */
+	public static class StorageBundle extends AbsStorageObject {
+		
+		/**
+		 * keys, values and types are parallel lists. Entry i lives at index i in all three.
+		 */
+		public StorageBundle() {
+			this.keys = new IntArrayList();
+			this.values = new ArrayList<Object>();
+			this.types = new IntArrayList();
+		}
+		
+		/**
+		 * If an IOException occurs, it is printed and the bundle keeps the entries read so far.
+		 */
+		public static StorageBundle create(DataInputStream in) {
+			StorageBundle bundle = new StorageBundle();
+			try {
+				bundle.read(in);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return bundle;
+		}
+		
+		private void read(DataInputStream in) throws IOException {
+			int next;
+			// 7 marks the end of a bundle
+			while ((next = in.read()) != 7) {
+				switch (next) {
+				case 0: // integer
+					this.put(in.readInt(), in.readInt(), 0);
+					break;
+				case 1: // boolean
+					this.put(in.readInt(), in.readBoolean(), 1);
+					break;
+				case 2: // string
+					this.put(in.readInt(), in.readUTF(), 2);
+					break;
+				case 3: // long
+					this.put(in.readInt(), in.readLong(), 3);
+					break;
+				case 4: // float
+					this.put(in.readInt(), in.readFloat(), 4);
+					break;
+				case 5: // double
+					this.put(in.readInt(), in.readDouble(), 5);
+					break;
+				case 6: // nested bundle
+					// Recurses until the nested bundle's own 7 marker, then continues with this
+					// bundle.
+					this.put(in.readInt(), create(in), 6);
+					break;
+				default:
+					throw new RuntimeException("Invalid file...");
+				}
+
+			}
+		}
+
+		public void flush(DataOutputStream out) throws IOException {
+			DataOutputStream dos = out;
+			int size = keys.size();
+			for (int i = 0; i < size; i++) {
+				int type = types.get(i);
+				// Each entry is written as one type byte, then the int key, then the value in that
+				// type's format.
+				dos.write((byte) type);
+				dos.writeInt(keys.get(i));
+				Object v = values.get(i);
+				switch (type) {
+				case 0:
+					dos.writeInt((Integer) v);
+					break;
+				case 1:
+					dos.writeBoolean((Boolean) v);
+					break;
+				case 2:
+					dos.writeUTF((String) v);
+					break;
+				case 3:
+					dos.writeLong((Long) v);
+					break;
+				case 4:
+					dos.writeFloat((Float) v);
+					break;
+				case 5:
+					dos.writeDouble((Double) v);
+					break;
+				case 6:
+					((StorageBundle) v).flush(dos);
+					break;
+				default:
+					throw new RuntimeException("Invalid type...");
+				}
+			}
+			// The 7 marker lets read() return to the enclosing level.
+			dos.writeByte(7);
+		}
+	}
+
+	private static StorageManager deflaut;
+	private DataInputStream in;
+	private FileOutputStream out;
+
+	private String fileName;
+
+	public Context context;
+
+	/**
+	 * This will reset the StorageManager to an empty instance. All current data
+	 * will be lost.
+	 */
+	private void init() {
+		this.keys = new IntArrayList();
+		this.values = new ArrayList<Object>();
+		this.types = new IntArrayList();
+		return;
+	}
+
+	/**
+	 * This will log all current data via adb with logcat.
+	 *
+	 * @param tag
+	 *            tag to be shown in logcat
+	 */
+	public void logAll(String tag) {
+		int size = keys.size();
+		for (int i = 0; i < size; i++) {
+			int key = keys.get(i);
+			Object value = values.get(i);
+			Log.i(tag, "key: " + key + " value: " + value.toString());
+		}
+	}
+
+	/**
+	 * Will load and/or create a new StorageManager.
+	 *
+	 * @param context
+	 *            of current context
+	 * @param name
+	 *            is the name of the file which will be loaded
+	 */
+	public StorageManager(Context context, String name) {
+		// A missing file gives an empty store. Any other read error is printed, and the entries
+		// read before it are kept.
+		fileName = name;
+		this.context = context;
+
+		boolean gotIn = true;
+
+		try {
+			in = new DataInputStream(context.openFileInput(name));
+		} catch (FileNotFoundException e) {
+			gotIn = false;
+		}
+		if (gotIn) {
+			try {
+				read();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		} else {
+			this.init();
+		}
+
+	}
+
+	/**
+	 * @deprecated use {@link StorageManager#getDeflaut(Context)} instead
+	 */
+	@Deprecated
+	public static StorageManager getDeflaut() {
+		// Throws until getDeflaut(Context) has created the shared instance.
+		if (deflaut == null)
+			throw new NullPointerException("Deflaut StorageManager isn't set so need to request it with Context.");
+		return deflaut;
+	}
+
+	/**
+	 * Will load or create the deflaut StorageManager.
+	 * If the StorageManager was already requested once it will not be loaded from memory again!
+	 *
+	 * @param c context of current Activity
+	 */
+	public static StorageManager getDeflaut(Context c) {
+		// The Context and file of the first call are kept for all later flushes.
+		if (deflaut == null)
+			deflaut = new StorageManager(c, "DEFLAUTSM001");
+		return deflaut;
+	}
+
+	private void read() throws IOException {
+		// Clears first, so the store holds only what the file contains.
+		this.init();
+		int next;
+		// At the top level, the end of the file ends the entries. Unlike bundles, flush writes no
+		// 7 marker here.
+		while ((next = in.read()) != -1) {
+			switch (next) {
+			case 0: // integer
+				this.put(in.readInt(), in.readInt(), 0);
+				break;
+			case 1: // boolean
+				this.put(in.readInt(), in.readBoolean(), 1);
+				break;
+			case 2: // string
+				this.put(in.readInt(), in.readUTF(), 2);
+				break;
+			case 3: // long
+				this.put(in.readInt(), in.readLong(), 3);
+				break;
+			case 4: // float
+				this.put(in.readInt(), in.readFloat(), 4);
+				break;
+			case 5: // double
+				this.put(in.readInt(), in.readDouble(), 5);
+				break;
+			case 6: // bundle
+				this.put(in.readInt(), StorageBundle.create(in), 6);
+				break;
+			default:
+				throw new RuntimeException("Invalid file...");
+			}
+
+		}
+	}
+
+	/**
+	 * Saves all unsafed data to file, this will OVERRIDE the old file
+	 * Don't forget to do this before using/relaunching a Activity as the
+	 * the data will be lost if it is not flushed correctly
+	 */
+	public void flush() {
+		try {
+			// The whole store is rewritten on every flush, and MODE_PRIVATE replaces the previous
+			// file.
+			out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+			DataOutputStream dos = new DataOutputStream(out);
+			int size = keys.size();
+			for (int i = 0; i < size; i++) {
+				int type = types.get(i);
+				dos.write((byte) type);
+				dos.writeInt(keys.get(i));
+				Object v = values.get(i);
+				switch (type) {
+				case 0:
+					dos.writeInt((Integer) v);
+					break;
+				case 1:
+					dos.writeBoolean((Boolean) v);
+					break;
+				case 2:
+					dos.writeUTF((String) v);
+					break;
+				case 3:
+					dos.writeLong((Long) v);
+					break;
+				case 4:
+					dos.writeFloat((Float) v);
+					break;
+				case 5:
+					dos.writeDouble((Double) v);
+					break;
+				case 6:
+					((StorageBundle) v).flush(dos);
+					break;
+				default:
+					throw new RuntimeException("Invalid type...");
+				}
+			}
+			dos.flush();
+			// Forces the bytes to disk before close, so a crash right after flush keeps the data.
+			out.getFD().sync();
+			dos.close();
+		} catch (Exception e) {
+			// Errors are only printed, and the file may hold only the entries written before the
+			// failure.
+			e.printStackTrace();
+		}
+		return;
+	}
+
+}
