@@ -654,7 +654,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 	else if (item.getItemId() == 2)
 	{
 		AppsManager.getInstance(this).invalidateApps();
-		this.startService(new Intent("com.ralretix.appcleaner.demo.UPDATE"));
+		this.startService(new Intent("com.ralretix.appcleaner.demo.UPDATE").setPackage(getPackageName()));
 		refresh();
 	}
 	else if (item.getItemId() == 3)

@@ -57,7 +57,7 @@ public class AppService extends Service {
 
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		PendingIntent pendingIntent = PendingIntent.getService(this, 0,
-				new Intent(CONFIG.ACTION_UPDATE), 0);
+				new Intent(CONFIG.ACTION_UPDATE).setPackage(getPackageName()), 0);
 		// 900000 ms is 15 minutes, with the first run at once; this PendingIntent matches the one
 		// in Receiver and RALRETIXApplication, so each call replaces that alarm instead of adding
 		// one.

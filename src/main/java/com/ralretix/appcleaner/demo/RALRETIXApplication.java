@@ -19,7 +19,7 @@ public class RALRETIXApplication extends Application {
 
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		PendingIntent pendingIntent = PendingIntent.getService(this, 0,
-				new Intent(CONFIG.ACTION_UPDATE), 0);
+				new Intent(CONFIG.ACTION_UPDATE).setPackage(getPackageName()), 0);
 		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
 				SystemClock.elapsedRealtime(), 900000, pendingIntent);
 

@@ -37,7 +37,7 @@ public class Receiver extends BroadcastReceiver {
 		// elsewhere.
 		if (pendingIntent == null) {
 			pendingIntent = PendingIntent.getService(context, 0, new Intent(
-					CONFIG.ACTION_UPDATE), 0);
+					CONFIG.ACTION_UPDATE).setPackage(context.getPackageName()), 0);
 		}
 
 		if (action.equals(Intent.ACTION_SCREEN_OFF)) {
