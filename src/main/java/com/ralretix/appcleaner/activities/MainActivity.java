@@ -161,9 +161,9 @@ Handler handler = new Handler()
 						}
 						catch (ActivityNotFoundException e)
 						{
-							// fall back to the standard app details screen
+							// fall back to the standard app details screen, without the old component
 							detailsIntent
-									.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+									.setAction("android.settings.APPLICATION_DETAILS_SETTINGS").setComponent(null);
 							try
 							{
 								startActivity(detailsIntent);
