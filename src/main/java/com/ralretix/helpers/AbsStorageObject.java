@@ -62,6 +62,7 @@ public abstract class AbsStorageObject {
 			for (int i = 0; i < len; i++) {
 				delete(key + i);
 			}
+			delete(key + ".length");
 			return true;
 		}
 		return false;

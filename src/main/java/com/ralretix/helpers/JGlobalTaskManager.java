@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Worker pool that runs posted tasks. A task stays in mTasks until its run() returns true, and is
- * run again while it keeps returning false.
+ * Worker pool that runs posted tasks. A task stays in mTasks until its run() returns true or
+ * throws, and is run again while it keeps returning false.
  */
 public class JGlobalTaskManager {
 	
@@ -97,7 +97,7 @@ public class JGlobalTaskManager {
 	 * Returns false without queuing when a matching task is already in mTasks. A task that is
 	 * running still counts, because it stays listed until it finishes.
 	 */
-	public boolean post(Task task){
+	public synchronized boolean post(Task task){
 		switch(task.getType()){
 		case SINGLE_INSTANCE_ID:
 			int id = task.getId();
@@ -150,7 +150,7 @@ public class JGlobalTaskManager {
 
 	private class MessageThread extends Thread {
 
-		private boolean mRun = true;
+		private volatile boolean mRun = true;
 
 		public MessageThread(int id){
 			super(JGlobalTaskManager.class.getSimpleName() + "$" + MessageThread.class.getSimpleName() + "$" + id);
@@ -185,7 +185,14 @@ public class JGlobalTaskManager {
 				}
 				if(task != null){
 					// process next task
-					if(task.run()){
+					boolean finished = true;
+					try {
+						finished = task.run();
+					} catch (RuntimeException e) {
+						// A task that throws is dropped as finished, so the worker goes on.
+						e.printStackTrace();
+					}
+					if(finished){
 						// task is finished remove from list
 						synchronized(mTasks){
 							// Task does not override equals, so indexOf finds this exact instance.
@@ -255,12 +262,14 @@ public class JGlobalTaskManager {
 		}
 
 		private void recycle() {
-			r = null;
-			next = sPool;
-			sPool = this;
+			synchronized (RunnableWrapper.class) {
+				r = null;
+				next = sPool;
+				sPool = this;
+			}
 		}
 
-		public static RunnableWrapper obtain(Runnable r) {
+		public static synchronized RunnableWrapper obtain(Runnable r) {
 			if (sPool != null) {
 				RunnableWrapper rw = sPool;
 				sPool = sPool.next;

@@ -102,9 +102,10 @@ public class MessageThread extends Thread {
 	 *            the MessageHandler.
 	 * @see #removeMessageHandler(int)
 	 */
-	public void addMessageHandler(int what, MessageHandler handler) {
+	public synchronized void addMessageHandler(int what, MessageHandler handler) {
 		// The range is only checked here. hasMessageHandler, removeMessageHandler and sendMessage
-		// index the array directly and throw outside 0..15.
+		// index the array directly and throw outside 0..15, but sendMessage passes the stop
+		// constant on.
 		if ((what < MIN_WHAT_INDEX) || (what > MAX_WHAT_INDEX)) {
 			throw new IllegalArgumentException("WHAT is not between " + MIN_WHAT_INDEX + " and " + MAX_WHAT_INDEX);
 		}
@@ -112,11 +113,11 @@ public class MessageThread extends Thread {
 		// error.
 		if (!hasMessageHandler(what)) {
 			mHandlers[what] = handler;
-			int size = stickyMessages.size();
-			for (int i = 0; i < size; i++) {
+			for (int i = 0; i < stickyMessages.size(); i++) {
 				Message msg = stickyMessages.get(i);
-				// Matching sticky messages stay in stickyMessages after being sent.
+				// Matching sticky messages leave stickyMessages as they are sent.
 				if (msg.what == what) {
+					stickyMessages.remove(i--);
 					sendMessage(msg);
 				}
 			}
@@ -164,10 +165,10 @@ public class MessageThread extends Thread {
 	 * 
 	 * @param msg the message (only the 'what' is needed to distingwish the message)
 	 */
-	public void sendMessage(Message msg) {
+	public synchronized void sendMessage(Message msg) {
 		// With a handler set, the message goes straight to the looper. Otherwise it waits in
 		// stickyMessages for addMessageHandler.
-		if (mHandlers[msg.what] != null) {
+		if (msg.what == WHAT_STOP_MESSAGE_THREAD || mHandlers[msg.what] != null) {
 			_sendMessage(msg);
 		} else {
 			stickyMessages.add(msg);
@@ -182,8 +183,8 @@ public class MessageThread extends Thread {
 	 * 
 	 * @param what the message (only the 'what' is needed to distingwish the message)
 	 */
-	public void sendMessage(int what) {
-		if (mHandlers[what] != null) {
+	public synchronized void sendMessage(int what) {
+		if (what == WHAT_STOP_MESSAGE_THREAD || mHandlers[what] != null) {
 			_sendMessage(what);
 		} else {
 			stickyMessages.add(mHandler.obtainMessage(what));

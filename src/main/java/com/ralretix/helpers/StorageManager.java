@@ -212,8 +212,9 @@ public class StorageManager extends AbsStorageObject {
 	 *
 	 * @param c context of current Activity
 	 */
-	public static StorageManager getDeflaut(Context c) {
-		// The Context and file of the first call are kept for all later flushes.
+	public static synchronized StorageManager getDeflaut(Context c) {
+		// The Context and file of the first call are kept for all later flushes. Synchronized, as
+		// the load threads and the service's main thread may ask for it first at the same time.
 		if (deflaut == null)
 			deflaut = new StorageManager(c, "DEFLAUTSM001");
 		return deflaut;
@@ -306,6 +307,12 @@ public class StorageManager extends AbsStorageObject {
 			// Errors are only printed, and the file may hold only the entries written before the
 			// failure.
 			e.printStackTrace();
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException closeError) {
+				closeError.printStackTrace();
+			}
 		}
 		return;
 	}

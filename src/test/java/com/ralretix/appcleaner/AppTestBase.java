@@ -65,9 +65,10 @@ public abstract class AppTestBase {
 		((Map<String, PackageStats>) stats.get(null)).put(app.getPackageName(), new PackageStats(app.getPackageName()));
 	}
 
-	/** Lets the size loads of this test end before the next test resets the counters. */
+	/** Lets the list and size loads of this test end before the next test resets the counters. */
 	@After
 	public void drainLoads() throws InterruptedException {
+		AppsManager.getInstance(app).waitForUpdate();
 		waitFor(() -> AppsManager.loadedSizes >= AppsManager.totalApps);
 	}
 

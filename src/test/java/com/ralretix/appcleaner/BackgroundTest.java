@@ -2,6 +2,7 @@ package com.ralretix.appcleaner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,6 +92,17 @@ public class BackgroundTest extends AppTestBase {
 		assertArrayEquals(new String[] { "com.example.alpha", "com.example.beta" },
 				stored.readStringArray("OLDRECENT", null, ""));
 		assertTrue(AppsManager.getInstance(app).getApp("com.example.beta").secondLine.startsWith("Used 1 time, last: "));
+
+		// a wait that starts as the load ends, after the list is valid and before the flag clears
+		AppsManager am = AppsManager.getInstance(app);
+		Field updating = AppsManager.class.getDeclaredField("mIsUpdating");
+		updating.setAccessible(true);
+		updating.set(am, true);
+		Thread waiter = new Thread(am::waitForUpdate);
+		waiter.start();
+		waiter.join(2000);
+		updating.set(am, false);
+		assertFalse(waiter.isAlive());
 	}
 
 	@Test

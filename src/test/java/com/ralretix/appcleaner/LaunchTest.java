@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ralretix.appcleaner.activities.MainActivity;
+import com.ralretix.appcleaner.app.AppInfo;
 import com.ralretix.appcleaner.app.AppView;
 import com.ralretix.appcleaner.app.AppsManager;
 import com.ralretix.appkiller.R;
@@ -64,6 +67,15 @@ public class LaunchTest extends AppTestBase {
 		try (FileOutputStream out = new FileOutputStream("target/first-screen.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+
+		// a size update queued for a row's old app does not paint over its new app
+		AppView row = new AppView(activity);
+		AppInfo alpha = (AppInfo) list(activity).getItemAtPosition(0);
+		row.refresh(alpha);
+		alpha.listener.onSizeLoaded(alpha);
+		row.refresh((AppInfo) list(activity).getItemAtPosition(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("488KB", row.sizeTV.getText().toString());
 	}
 
 	private static ProgressDialog progressDialog() {

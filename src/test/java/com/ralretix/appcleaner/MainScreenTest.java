@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.ralretix.appcleaner.activities.MainActivity;
 import com.ralretix.appcleaner.activities.PreferenceActivity;
 import com.ralretix.appcleaner.app.AppInfo;
+import com.ralretix.appcleaner.app.AppsManager;
 import com.ralretix.appcleaner.app.AppView;
 import com.ralretix.appcleaner.demo.AppService;
 import com.ralretix.appcleaner.demo.CONFIG;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,17 @@ public class MainScreenTest extends AppTestBase {
 			waitFor(() -> labels(activity).equals(Arrays.asList(order)));
 			assertEquals("order " + i, Arrays.asList(order), labels(activity));
 		}
+
+		// an order picked while a reload runs is applied when the reload ends
+		Field apps = AppsManager.class.getDeclaredField("mApps");
+		apps.setAccessible(true);
+		synchronized (apps.get(AppsManager.getInstance(app))) {
+			shadowOf(activity).clickMenuItem(2);
+			spinner.setSelection(1, false);
+			waitForIdle();
+		}
+		waitFor(() -> labels(activity).equals(Arrays.asList(expected[1])));
+		assertEquals(Arrays.asList(expected[1]), labels(activity));
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public class HelpersTest {
 		assertEquals(-1, read.readInt("missing", -1));
 
 		assertTrue(read.deleteArray("strings"));
-		assertEquals("?", read.readStringArray("strings", null, "?")[0]);
+		assertNull(read.readStringArray("strings", null, "?"));
 		assertFalse(read.deleteArray("nothing"));
 		assertTrue(read.delete("bool"));
 		assertFalse(read.delete("bool"));
@@ -125,10 +125,14 @@ public class HelpersTest {
 		assertEquals("3:0", handled.poll(5, TimeUnit.SECONDS));
 
 		// no handler yet: kept until one is added
-		thread.sendMessage(5);
+		thread.sendMessage(0);
 		assertNull(handled.poll(100, TimeUnit.MILLISECONDS));
-		thread.addMessageHandler(5, msg -> handled.add("5"));
-		assertEquals("5", handled.poll(5, TimeUnit.SECONDS));
+		thread.addMessageHandler(0, msg -> handled.add("0"));
+		assertEquals("0", handled.poll(5, TimeUnit.SECONDS));
+		// a delivered sticky message is not sent again when the handler is added again
+		thread.removeMessageHandler(0);
+		thread.addMessageHandler(0, msg -> handled.add("0 again"));
+		assertNull(handled.poll(100, TimeUnit.MILLISECONDS));
 
 		thread.sendDelayedMessage(Message.obtain(null, 3, 42, 0), 200);
 		assertNull(handled.poll(100, TimeUnit.MILLISECONDS));
@@ -143,6 +147,10 @@ public class HelpersTest {
 		thread.sendDelayedMessage(MessageThread.WHAT_STOP_MESSAGE_THREAD, 0);
 		thread.join(5000);
 		assertFalse(thread.isAlive());
+		MessageThread other = new MessageThread("stopped by sendMessage");
+		other.sendMessage(MessageThread.WHAT_STOP_MESSAGE_THREAD);
+		other.join(5000);
+		assertFalse(other.isAlive());
 	}
 
 	private static class CountingTask extends JGlobalTaskManager.Task {
@@ -197,6 +205,14 @@ public class HelpersTest {
 		assertTrue(tm.post(exact));
 		assertFalse(tm.post(exact));
 		hold.countDown();
+		// a task that throws is dropped, and its worker goes on
+		JGlobalTaskManager.Task failing = new JGlobalTaskManager.Task() {
+			@Override
+			public boolean run() {
+				throw new IllegalStateException("task failed");
+			}
+		};
+		tm.post(failing);
 
 		CountDownLatch idle = new CountDownLatch(1);
 		tm.addIdleHandler(() -> {
@@ -204,6 +220,9 @@ public class HelpersTest {
 			return true;
 		});
 		assertTrue(idle.await(5, TimeUnit.SECONDS));
+		for (int i = 0; i < 500 && !tm.mTasks.isEmpty(); i++)
+			Thread.sleep(10);
+		assertFalse(tm.mTasks.contains(failing));
 		assertEquals(3, repeated.runs.get());
 		assertEquals(1, byId.runs.get());
 		assertTrue(tm.post(new CountingTask(1, open, JGlobalTaskManager.TaskType.SINGLE_INSTANCE_ID)));

@@ -348,15 +348,17 @@ public void search()
 }
 
 protected boolean _isRefreshing = false;
+protected boolean _refreshPending = false;
 
 /**
- * Re-entrant calls are dropped until the current load finishes, so a burst of text, spinner or
- * size events triggers one load at a time.
+ * Calls made while a load runs are held, and one refresh follows when it finishes, so a burst of
+ * text, spinner or size events triggers one load at a time and the last order and filter apply.
  */
 private void refresh()
 {
 	if (_isRefreshing)
 	{
+		_refreshPending = true;
 		return;
 	}
 	_isRefreshing = true;
@@ -387,6 +389,11 @@ private void refresh()
 					mAdapter.notifyDataSetInvalidated();
 					setTitle();
 					_isRefreshing = false;
+					if (_refreshPending)
+					{
+						_refreshPending = false;
+						refresh();
+					}
 				}
 			});
 		}

@@ -84,11 +84,13 @@ public class PreferenceActivity extends Activity
 				}
 				else
 				{
-					setDaysText(progress);
+					setDaysText(progress + MIN_DAYS);
 				}
 			}
 		});
-		daysSlider.setProgress(storageManager.readInt("NOTIFAFTER", 90));
+		daysSlider.setProgress(storageManager.readInt("NOTIFAFTER", 90) - MIN_DAYS);
+		// At progress 0 setProgress makes no change and fires no callback, so the text is set here.
+		setDaysText(daysSlider.getProgress() + MIN_DAYS);
 		enabledCheck
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 				{

@@ -83,7 +83,9 @@ public class AppView extends RelativeLayout {
 			sHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					sizeTV.setText(app.sizeStr);
+					// The row may have been rebound to another app since the post.
+					if (app == AppView.this.app)
+						sizeTV.setText(app.sizeStr);
 				}
 			});
 		}
@@ -93,7 +95,8 @@ public class AppView extends RelativeLayout {
 			sHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					iv.setImageDrawable(app.getIcon());
+					if (app == AppView.this.app)
+						iv.setImageDrawable(app.getIcon());
 				}
 			});
 		}

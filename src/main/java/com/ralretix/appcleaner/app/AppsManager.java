@@ -118,6 +118,8 @@ public class AppsManager {
 	 */
 	public void waitForUpdate() {
 		final Object waitObj = new Object();
+		// Set with the notify, so a load that ends before the wait below starts is not missed.
+		final boolean[] loaded = { false };
 
 		if (mIsUpdating) {
 			addListener(new AppsManagerListener() {
@@ -125,6 +127,7 @@ public class AppsManager {
 				public void onAppsLoad(AppsManager mgr) {
 					removeListener(this);
 					synchronized (waitObj) {
+						loaded[0] = true;
 						waitObj.notify();
 					}
 				}
@@ -135,7 +138,8 @@ public class AppsManager {
 			});
 			synchronized (waitObj) {
 				try {
-					waitObj.wait();
+					while (!loaded[0])
+						waitObj.wait();
 				} catch (InterruptedException e) {
 				}
 			}
@@ -165,8 +169,10 @@ public class AppsManager {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (mDialog != null)
-						mDialog.setMax(totalApps);
+					synchronized (AppsManager.this) {
+						if (mDialog != null)
+							mDialog.setMax(totalApps);
+					}
 				}
 			});
 
@@ -189,10 +195,14 @@ public class AppsManager {
 						mHandler.post(mProgRunnable);
 					if (mProg == l) {
 						mAppsInvalid = false;
-						mIsUpdating = false;
-						if (mDialog != null) {
-							mDialog.dismiss();
-							mDialog = null;
+						// Under showProg's lock, so a dialog that it is building is dismissed once
+						// shown rather than nulled under it.
+						synchronized (AppsManager.this) {
+							mIsUpdating = false;
+							if (mDialog != null) {
+								mDialog.dismiss();
+								mDialog = null;
+							}
 						}
 
 						// notify updated listeners
@@ -331,8 +341,10 @@ public class AppsManager {
 	protected Runnable mProgRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (mDialog != null)
-				mDialog.setProgress(mProg);
+			synchronized (AppsManager.this) {
+				if (mDialog != null)
+					mDialog.setProgress(mProg);
+			}
 		}
 	};
 

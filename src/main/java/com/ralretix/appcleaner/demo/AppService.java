@@ -31,6 +31,7 @@ import java.util.List;
 public class AppService extends Service {
 
 	private StorageManager sm;
+	private Receiver mReceiver;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -51,7 +52,7 @@ public class AppService extends Service {
 
 		// Screen on/off broadcasts reach only receivers registered in code, so they are registered
 		// here rather than in the manifest.
-		Receiver mReceiver = new Receiver();
+		mReceiver = new Receiver();
 
 		registerReceiver(mReceiver, filter);
 
@@ -78,6 +79,7 @@ public class AppService extends Service {
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 
