@@ -194,10 +194,11 @@ public class AppsManager {
 					if (mProg % 5 == 0)
 						mHandler.post(mProgRunnable);
 					if (mProg == l) {
-						mAppsInvalid = false;
 						// Under showProg's lock, so a dialog that it is building is dismissed once
-						// shown rather than nulled under it.
+						// shown rather than nulled under it. Both flags change together, so no
+						// wait for the lock leaves the list valid while it still reads as updating.
 						synchronized (AppsManager.this) {
+							mAppsInvalid = false;
 							mIsUpdating = false;
 							if (mDialog != null) {
 								mDialog.dismiss();
