@@ -78,6 +78,13 @@ public abstract class AppTestBase {
 		f.set(null, value);
 	}
 
+	/** The app list, whose monitor a load needs for each app: holding it keeps the load running. */
+	protected Object appList() throws Exception {
+		Field apps = AppsManager.class.getDeclaredField("mApps");
+		apps.setAccessible(true);
+		return apps.get(AppsManager.getInstance(app));
+	}
+
 	protected void install(String packageName, String label, long codeSize, boolean system) {
 		ApplicationInfo ai = new ApplicationInfo();
 		ai.packageName = packageName;

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.ralretix.appcleaner.activities.MainActivity;
 import com.ralretix.appcleaner.app.AppInfo;
 import com.ralretix.appcleaner.app.AppView;
-import com.ralretix.appcleaner.app.AppsManager;
 import com.ralretix.appkiller.R;
 
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 /**
  * Starts the app from the launcher intent and shows its first screen (saved to
@@ -44,10 +42,8 @@ public class LaunchTest extends AppTestBase {
 		used("com.example.alpha", 3, System.currentTimeMillis(), "Mon, Dec 14");
 
 		// holding the app list keeps the load running while the screen starts
-		Field apps = AppsManager.class.getDeclaredField("mApps");
-		apps.setAccessible(true);
 		MainActivity activity;
-		synchronized (apps.get(AppsManager.getInstance(app))) {
+		synchronized (appList()) {
 			activity = start();
 			assertTrue(progressDialog().isShowing());
 		}

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.ralretix.appcleaner.activities.MainActivity;
 import com.ralretix.appcleaner.activities.PreferenceActivity;
 import com.ralretix.appcleaner.app.AppInfo;
-import com.ralretix.appcleaner.app.AppsManager;
 import com.ralretix.appcleaner.app.AppView;
 import com.ralretix.appcleaner.demo.AppService;
 import com.ralretix.appcleaner.demo.CONFIG;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,9 +75,7 @@ public class MainScreenTest extends AppTestBase {
 		}
 
 		// an order picked while a reload runs is applied when the reload ends
-		Field apps = AppsManager.class.getDeclaredField("mApps");
-		apps.setAccessible(true);
-		synchronized (apps.get(AppsManager.getInstance(app))) {
+		synchronized (appList()) {
 			shadowOf(activity).clickMenuItem(2);
 			spinner.setSelection(1, false);
 			waitForIdle();
