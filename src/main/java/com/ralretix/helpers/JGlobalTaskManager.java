@@ -61,7 +61,7 @@ public class JGlobalTaskManager {
 		setNumHandlerThreads(Runtime.getRuntime().availableProcessors() * INIT_THREAD_COUNT_PER_CPU);
 	}
 
-	public static JGlobalTaskManager getDeflaut(){
+	public static JGlobalTaskManager getDefault(){
 		if(instance == null){
 			instance = new JGlobalTaskManager();
 		}

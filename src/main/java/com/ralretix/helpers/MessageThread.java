@@ -39,7 +39,7 @@ public class MessageThread extends Thread {
 	private MessageHandler[] mHandlers = new MessageHandler[MAX_WHAT_INDEX + 1];
 	private ArrayList<Message> stickyMessages = new ArrayList<Message>();
 
-	public static MessageThread getDeflaut() {
+	public static MessageThread getDefault() {
 		if (instance == null) {
 			instance = new MessageThread("MessageThread default");
 		}

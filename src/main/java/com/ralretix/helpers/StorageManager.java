@@ -123,7 +123,7 @@ public class StorageManager extends AbsStorageObject {
 		}
 	}
 
-	private static StorageManager deflaut;
+	private static StorageManager defaultManager;
 	private DataInputStream in;
 	private FileOutputStream out;
 
@@ -196,28 +196,28 @@ public class StorageManager extends AbsStorageObject {
 	}
 
 	/**
-	 * @deprecated use {@link StorageManager#getDeflaut(Context)} instead
+	 * @deprecated use {@link StorageManager#getDefault(Context)} instead
 	 */
 	@Deprecated
-	public static StorageManager getDeflaut() {
-		// Throws until getDeflaut(Context) has created the shared instance.
-		if (deflaut == null)
-			throw new NullPointerException("Deflaut StorageManager isn't set so need to request it with Context.");
-		return deflaut;
+	public static StorageManager getDefault() {
+		// Throws until getDefault(Context) has created the shared instance.
+		if (defaultManager == null)
+			throw new NullPointerException("Default StorageManager isn't set so need to request it with Context.");
+		return defaultManager;
 	}
 
 	/**
-	 * Will load or create the deflaut StorageManager.
+	 * Will load or create the default StorageManager.
 	 * If the StorageManager was already requested once it will not be loaded from memory again!
 	 *
 	 * @param c context of current Activity
 	 */
-	public static synchronized StorageManager getDeflaut(Context c) {
+	public static synchronized StorageManager getDefault(Context c) {
 		// The Context and file of the first call are kept for all later flushes. Synchronized, as
 		// the load threads and the service's main thread may ask for it first at the same time.
-		if (deflaut == null)
-			deflaut = new StorageManager(c, "DEFLAUTSM001");
-		return deflaut;
+		if (defaultManager == null)
+			defaultManager = new StorageManager(c, "DEFLAUTSM001");
+		return defaultManager;
 	}
 
 	private void read() throws IOException {

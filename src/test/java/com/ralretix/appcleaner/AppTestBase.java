@@ -53,7 +53,7 @@ public abstract class AppTestBase {
 		app = RuntimeEnvironment.getApplication();
 		pm = app.getPackageManager();
 		setStatic(AppsManager.class, "instance", null);
-		setStatic(StorageManager.class, "deflaut", null);
+		setStatic(StorageManager.class, "defaultManager", null);
 		setStatic(Receiver.class, "pendingIntent", null);
 		MainActivity.selectedAppsList.clear();
 		CONFIG.reloadSettings = true;
@@ -100,7 +100,7 @@ public abstract class AppTestBase {
 
 	/** Stores recorded usage as the service does. */
 	protected void used(String packageName, int count, long time, String last) {
-		StorageManager sm = StorageManager.getDeflaut(app);
+		StorageManager sm = StorageManager.getDefault(app);
 		StorageManager.StorageBundle bundle = new StorageManager.StorageBundle();
 		bundle.write("COUNT", count);
 		bundle.write("TIME", time);

@@ -119,14 +119,14 @@ public class BackgroundTest extends AppTestBase {
 		update(service);
 		update(service);
 
-		StorageManager sm = StorageManager.getDeflaut(app);
+		StorageManager sm = StorageManager.getDefault(app);
 		assertEquals(1, sm.readBundle("PACKAGE:com.example.alpha", null).readInt("COUNT", 0));
 		assertEquals(2, sm.readBundle("PACKAGE:com.example.beta", null).readInt("COUNT", 0));
 		assertNull(sm.readBundle("PACKAGE:com.example.view", null));
 	}
 
 	private void storeFirstCheck(long first) {
-		StorageManager sm = StorageManager.getDeflaut(app);
+		StorageManager sm = StorageManager.getDefault(app);
 		sm.write("FIRSTCHECK", "Sat, Sep 07");
 		sm.write("FIRST", first);
 	}
@@ -154,7 +154,7 @@ public class BackgroundTest extends AppTestBase {
 		install("com.android.system", "System", 1000, true);
 		install("com.google.maps", "Maps", 1000, false);
 		storeFirstCheck(now - 100 * DAY);
-		StorageManager sm = StorageManager.getDeflaut(app);
+		StorageManager sm = StorageManager.getDefault(app);
 		sm.write("NOTIFAFTER", 30);
 		sm.write("HIDE_ANDROID", true);
 		sm.write("HIDE_GOOGLE", true);

@@ -224,7 +224,7 @@ public class MainScreenTest extends AppTestBase {
 		AppInfo after = (AppInfo) list(activity).getItemAtPosition(0);
 		assertEquals(-1, after.timesUsed);
 		assertTrue(after.secondLine.startsWith("Never used since "));
-		assertNull(StorageManager.getDeflaut(app).readBundle("PACKAGE:com.example.alpha", null));
+		assertNull(StorageManager.getDefault(app).readBundle("PACKAGE:com.example.alpha", null));
 	}
 
 	@Test
@@ -283,7 +283,7 @@ public class MainScreenTest extends AppTestBase {
 		AlertDialog first = dialog("Info");
 		assertNotNull(first);
 		// a new process reads the flag back from the file
-		setStatic(StorageManager.class, "deflaut", null);
+		setStatic(StorageManager.class, "defaultManager", null);
 		launch();
 		assertSame(first, dialog("Info"));
 	}
@@ -326,7 +326,7 @@ public class MainScreenTest extends AppTestBase {
 		assertNotNull(dialog("Info"));
 		assertTrue(prefs.getBoolean("FIRSTRUN", false));
 		assertTrue(prefs.contains("com.example.alpha.LAST"));
-		assertNull(StorageManager.getDeflaut(app).readBundle("PACKAGE:com.example.alpha", null));
+		assertNull(StorageManager.getDefault(app).readBundle("PACKAGE:com.example.alpha", null));
 	}
 
 	@Test

@@ -187,7 +187,7 @@ public class HelpersTest {
 
 	@Test
 	public void taskManagerRunsRepeatsAndRefusesDuplicates() throws Exception {
-		JGlobalTaskManager tm = JGlobalTaskManager.getDeflaut();
+		JGlobalTaskManager tm = JGlobalTaskManager.getDefault();
 		CountDownLatch ran = new CountDownLatch(1);
 		assertTrue(tm.post(ran::countDown));
 		assertTrue(ran.await(5, TimeUnit.SECONDS));

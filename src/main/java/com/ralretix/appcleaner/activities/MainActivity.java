@@ -241,7 +241,7 @@ public void onCreate(Bundle savedInstanceState)
 	// Window features must be requested before setContentView. This one backs the window progress
 	// bar driven by setProgress().
 	requestWindowFeature(Window.FEATURE_PROGRESS);
-	storageManager = StorageManager.getDeflaut(this);
+	storageManager = StorageManager.getDefault(this);
 	setContentView(R.layout.main);
 
 	DisplayMetrics displayMetrics = new DisplayMetrics();

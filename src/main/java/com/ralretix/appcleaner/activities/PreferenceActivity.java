@@ -49,7 +49,7 @@ public class PreferenceActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		storageManager = StorageManager.getDeflaut(this);
+		storageManager = StorageManager.getDefault(this);
 		setContentView(R.layout.preferences);
 		hideSystem = (CheckBox) findViewById(R.id.hideSystem);
 		hideGoogle = (CheckBox) findViewById(R.id.hideGoogle);

@@ -53,7 +53,7 @@ public class AppInfo {
 		this.label = info.loadLabel(pm).toString();
 		this.systemApp = (info.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM;
 
-		StorageManager sm = StorageManager.getDeflaut(c);
+		StorageManager sm = StorageManager.getDefault(c);
 		StorageManager.StorageBundle bundle = sm.readBundle("PACKAGE:" + packageName, null);
 		if (bundle != null) {
 			this.timesUsed = bundle.readInt("COUNT", -1);
@@ -68,7 +68,7 @@ public class AppInfo {
 	 * only in AppsManager.updateApps.
 	 */
 	private void updateSecondLine(Context c) {
-		StorageManager sm = StorageManager.getDeflaut(c);
+		StorageManager sm = StorageManager.getDefault(c);
 
 		if (timesUsed != -1) {
 			sb.append(c.getString(R.string.used_count)).append(timesUsed);

@@ -222,7 +222,7 @@ public class AppsManager {
 						// listeners are notified.
 						synchronized (mApps) {
 							for (AppInfo app : mApps) {
-								JGlobalTaskManager.getDeflaut().post(new LoadAppTask(app));
+								JGlobalTaskManager.getDefault().post(new LoadAppTask(app));
 							}
 						}
 					}
@@ -265,7 +265,7 @@ public class AppsManager {
 				synchronized (mApps) {
 					mApps.add(app);
 				}
-				JGlobalTaskManager.getDeflaut().post(new LoadAppTask(app));
+				JGlobalTaskManager.getDefault().post(new LoadAppTask(app));
 			}
 		}
 	}

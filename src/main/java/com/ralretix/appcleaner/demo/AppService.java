@@ -42,7 +42,7 @@ public class AppService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		AppsManager.getInstance(this).updateApps();
-		sm = StorageManager.getDeflaut(this);
+		sm = StorageManager.getDefault(this);
 		// Restored before any update runs so the first comparison sees the list saved by the
 		// previous run.
 		restoreOldRecent();

@@ -21,7 +21,7 @@ public class CONFIG {
 
 	public static boolean checkPackage(Context context, AppInfo app) {
 
-		StorageManager sm = StorageManager.getDeflaut(context);
+		StorageManager sm = StorageManager.getDefault(context);
 		// Hide flags are read once and cached; setting reloadSettings to true makes the next call
 		// read them again.
 		if (reloadSettings) {
