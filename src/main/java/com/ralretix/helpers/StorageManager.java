@@ -49,31 +49,30 @@ public class StorageManager extends AbsStorageObject {
 		
 		private void read(DataInputStream in) throws IOException {
 			int next;
-			// 7 marks the end of a bundle
-			while ((next = in.read()) != 7) {
+			while ((next = in.read()) != END) {
 				switch (next) {
-				case 0: // integer
-					this.put(in.readInt(), in.readInt(), 0);
+				case INT:
+					this.put(in.readInt(), in.readInt(), INT);
 					break;
-				case 1: // boolean
-					this.put(in.readInt(), in.readBoolean(), 1);
+				case BOOL:
+					this.put(in.readInt(), in.readBoolean(), BOOL);
 					break;
-				case 2: // string
-					this.put(in.readInt(), in.readUTF(), 2);
+				case STRING:
+					this.put(in.readInt(), in.readUTF(), STRING);
 					break;
-				case 3: // long
-					this.put(in.readInt(), in.readLong(), 3);
+				case LONG:
+					this.put(in.readInt(), in.readLong(), LONG);
 					break;
-				case 4: // float
-					this.put(in.readInt(), in.readFloat(), 4);
+				case FLOAT:
+					this.put(in.readInt(), in.readFloat(), FLOAT);
 					break;
-				case 5: // double
-					this.put(in.readInt(), in.readDouble(), 5);
+				case DOUBLE:
+					this.put(in.readInt(), in.readDouble(), DOUBLE);
 					break;
-				case 6: // nested bundle
-					// Recurses until the nested bundle's own 7 marker, then continues with this
+				case BUNDLE:
+					// Recurses until the nested bundle's own END marker, then continues with this
 					// bundle.
-					this.put(in.readInt(), create(in), 6);
+					this.put(in.readInt(), create(in), BUNDLE);
 					break;
 				default:
 					throw new RuntimeException("Invalid file...");
@@ -89,37 +88,37 @@ public class StorageManager extends AbsStorageObject {
 				int type = types.get(i);
 				// Each entry is written as one type byte, then the int key, then the value in that
 				// type's format.
-				dos.write((byte) type);
+				dos.write(type);
 				dos.writeInt(keys.get(i));
 				Object v = values.get(i);
 				switch (type) {
-				case 0:
+				case INT:
 					dos.writeInt((Integer) v);
 					break;
-				case 1:
+				case BOOL:
 					dos.writeBoolean((Boolean) v);
 					break;
-				case 2:
+				case STRING:
 					dos.writeUTF((String) v);
 					break;
-				case 3:
+				case LONG:
 					dos.writeLong((Long) v);
 					break;
-				case 4:
+				case FLOAT:
 					dos.writeFloat((Float) v);
 					break;
-				case 5:
+				case DOUBLE:
 					dos.writeDouble((Double) v);
 					break;
-				case 6:
+				case BUNDLE:
 					((StorageBundle) v).flush(dos);
 					break;
 				default:
 					throw new RuntimeException("Invalid type...");
 				}
 			}
-			// The 7 marker lets read() return to the enclosing level.
-			dos.writeByte(7);
+			// The END marker lets read() return to the enclosing level.
+			dos.writeByte(END);
 		}
 	}
 
@@ -225,29 +224,29 @@ public class StorageManager extends AbsStorageObject {
 		this.init();
 		int next;
 		// At the top level, the end of the file ends the entries. Unlike bundles, flush writes no
-		// 7 marker here.
+		// END marker here.
 		while ((next = in.read()) != -1) {
 			switch (next) {
-			case 0: // integer
-				this.put(in.readInt(), in.readInt(), 0);
+			case INT:
+				this.put(in.readInt(), in.readInt(), INT);
 				break;
-			case 1: // boolean
-				this.put(in.readInt(), in.readBoolean(), 1);
+			case BOOL:
+				this.put(in.readInt(), in.readBoolean(), BOOL);
 				break;
-			case 2: // string
-				this.put(in.readInt(), in.readUTF(), 2);
+			case STRING:
+				this.put(in.readInt(), in.readUTF(), STRING);
 				break;
-			case 3: // long
-				this.put(in.readInt(), in.readLong(), 3);
+			case LONG:
+				this.put(in.readInt(), in.readLong(), LONG);
 				break;
-			case 4: // float
-				this.put(in.readInt(), in.readFloat(), 4);
+			case FLOAT:
+				this.put(in.readInt(), in.readFloat(), FLOAT);
 				break;
-			case 5: // double
-				this.put(in.readInt(), in.readDouble(), 5);
+			case DOUBLE:
+				this.put(in.readInt(), in.readDouble(), DOUBLE);
 				break;
-			case 6: // bundle
-				this.put(in.readInt(), StorageBundle.create(in), 6);
+			case BUNDLE:
+				this.put(in.readInt(), StorageBundle.create(in), BUNDLE);
 				break;
 			default:
 				throw new RuntimeException("Invalid file...");
@@ -270,29 +269,29 @@ public class StorageManager extends AbsStorageObject {
 			int size = keys.size();
 			for (int i = 0; i < size; i++) {
 				int type = types.get(i);
-				dos.write((byte) type);
+				dos.write(type);
 				dos.writeInt(keys.get(i));
 				Object v = values.get(i);
 				switch (type) {
-				case 0:
+				case INT:
 					dos.writeInt((Integer) v);
 					break;
-				case 1:
+				case BOOL:
 					dos.writeBoolean((Boolean) v);
 					break;
-				case 2:
+				case STRING:
 					dos.writeUTF((String) v);
 					break;
-				case 3:
+				case LONG:
 					dos.writeLong((Long) v);
 					break;
-				case 4:
+				case FLOAT:
 					dos.writeFloat((Float) v);
 					break;
-				case 5:
+				case DOUBLE:
 					dos.writeDouble((Double) v);
 					break;
-				case 6:
+				case BUNDLE:
 					((StorageBundle) v).flush(dos);
 					break;
 				default:
