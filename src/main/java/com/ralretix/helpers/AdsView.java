@@ -3,6 +3,7 @@ package com.ralretix.helpers;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -86,7 +87,7 @@ public class AdsView extends WebView {
 		setHorizontalScrollBarEnabled(false);
 		setVerticalScrollBarEnabled(false);
 		// transparent background
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		refresh();
 	}

@@ -1,6 +1,7 @@
 package com.ralretix.appcleaner.app;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -57,8 +58,8 @@ public class AppView extends RelativeLayout {
 
 		// draw faster
 		this.setDrawingCacheEnabled(true);
-		this.setDrawingCacheBackgroundColor(0xFF000000);
-		this.setDrawingCacheQuality(1024 * 1024);
+		this.setDrawingCacheBackgroundColor(Color.BLACK);
+		this.setDrawingCacheQuality(DRAWING_CACHE_QUALITY_HIGH);
 		this.setAlwaysDrawnWithCacheEnabled(true);
 
 		// update selected apps list

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.ralretix.appcleaner.activities.MainActivity;
@@ -59,11 +60,11 @@ public class AppService extends Service {
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		PendingIntent pendingIntent = PendingIntent.getService(this, 0,
 				new Intent(CONFIG.ACTION_UPDATE).setPackage(getPackageName()), 0);
-		// 900000 ms is 15 minutes, with the first run at once; this PendingIntent matches the one
+		// The first run is at once; this PendingIntent matches the one
 		// in Receiver and RALRETIXApplication, so each call replaces that alarm instead of adding
 		// one.
 		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
-				SystemClock.elapsedRealtime(), 900000, pendingIntent);
+				SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
 
 	}
 
@@ -94,7 +95,7 @@ public class AppService extends Service {
 					long days = sm.readInt("NOTIFAFTER", 90);
 					// days is a long, so the product cannot overflow an int: the default 90 gives
 					// 7,776,000,000 ms.
-					long maxDiference = days * 86400000; // one day in ms
+					long maxDiference = days * DateUtils.DAY_IN_MILLIS;
 					long now = new Date().getTime();
 					int numOld = 0;
 

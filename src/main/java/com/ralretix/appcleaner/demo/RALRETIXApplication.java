@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 /**
- * Starts the 15-minute (900000 ms) update alarm at process start. The PendingIntent matches the
+ * Starts the 15-minute update alarm at process start. The PendingIntent matches the
  * service's, so this replaces that alarm rather than adding another.
  */
 public class RALRETIXApplication extends Application {
@@ -21,7 +21,7 @@ public class RALRETIXApplication extends Application {
 		PendingIntent pendingIntent = PendingIntent.getService(this, 0,
 				new Intent(CONFIG.ACTION_UPDATE).setPackage(getPackageName()), 0);
 		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
-				SystemClock.elapsedRealtime(), 900000, pendingIntent);
+				SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
 
 	}
 }

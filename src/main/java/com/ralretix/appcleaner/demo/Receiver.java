@@ -45,7 +45,7 @@ public class Receiver extends BroadcastReceiver {
 		} else if (action.equals(Intent.ACTION_SCREEN_ON)) {
 			// On screen on, the first update runs at once, then every 15 minutes.
 			am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
-					SystemClock.elapsedRealtime(), 900000, pendingIntent);
+					SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
 		} else if (action.equals(Intent.ACTION_PACKAGE_REMOVED))
 			appsManager.removeApp(packageName);
 		else if (action.equals(Intent.ACTION_PACKAGE_ADDED))

@@ -1,5 +1,6 @@
 package com.ralretix.appcleaner.demo;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -17,7 +18,7 @@ public class ViewData {
 	/**
 	 * Opaque black in ARGB.
 	 */
-	public int textColor = 0xFF000000;
+	public int textColor = Color.BLACK;
 	public int margin = 0;
 	
 
