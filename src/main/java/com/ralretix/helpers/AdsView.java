@@ -48,12 +48,10 @@ public class AdsView extends WebView {
 		});
 		WebSettings settings = getSettings();
 		settings.setJavaScriptEnabled(true);
-		Class webSettings = settings.getClass();
-		Method[] methods = webSettings.getMethods();
+		Method[] methods = settings.getClass().getMethods();
 		// look up optional settings methods by name, as they are not available on every platform version
 		if (firstInstance) {
-			int i;
-			for (i = 0; i < methods.length; i++) {
+			for (int i = 0; i < methods.length; i++) {
 				String methodName = methods[i].getName();
 				if (methodName.equals("setAppCacheEnabled")) {
 					setAppCacheMethod = methods[i];

@@ -41,8 +41,7 @@ public class IntArrayList {
 			if (newcap < capacity) {
 				newcap = capacity;
 			}
-			int[] newarray = copyOf(mArray, newcap);
-			mArray = newarray;
+			mArray = copyOf(mArray, newcap);
 		}
 	}
 

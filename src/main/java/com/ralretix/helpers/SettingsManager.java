@@ -83,8 +83,7 @@ public class SettingsManager {
 		try {
 			// If an exception is thrown, for example when the key holds a value of another type,
 			// defValue is returned.
-			String result = prefs.getString(key, defValue);
-			return result;
+			return prefs.getString(key, defValue);
 		} catch (Exception e) {
 		}
 		return defValue;
@@ -93,8 +92,7 @@ public class SettingsManager {
 
 	public static boolean getBool(String key, Boolean defValue) {
 		try {
-			boolean result = prefs.getBoolean(key, defValue);
-			return result;
+			return prefs.getBoolean(key, defValue);
 		} catch (Exception e) {
 		}
 		return defValue;
@@ -102,8 +100,7 @@ public class SettingsManager {
 
 	public static float getFloat(String key, float defValue) {
 		try {
-			float result = prefs.getFloat(key, defValue);
-			return result;
+			return prefs.getFloat(key, defValue);
 		} catch (Exception e) {
 		}
 		return defValue;
@@ -111,8 +108,7 @@ public class SettingsManager {
 
 	public static int getInt(String key, int defValue) {
 		try {
-			int result = prefs.getInt(key, defValue);
-			return result;
+			return prefs.getInt(key, defValue);
 		} catch (Exception e) {
 		}
 		return defValue;
@@ -120,8 +116,7 @@ public class SettingsManager {
 
 	public static long getLong(String key, long defValue) {
 		try {
-			long result = prefs.getLong(key, defValue);
-			return result;
+			return prefs.getLong(key, defValue);
 		} catch (Exception e) {
 		}
 		return defValue;

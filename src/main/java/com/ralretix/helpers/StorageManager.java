@@ -81,8 +81,7 @@ public class StorageManager extends AbsStorageObject {
 			}
 		}
 
-		public void flush(DataOutputStream out) throws IOException {
-			DataOutputStream dos = out;
+		public void flush(DataOutputStream dos) throws IOException {
 			int size = keys.size();
 			for (int i = 0; i < size; i++) {
 				int type = types.get(i);
