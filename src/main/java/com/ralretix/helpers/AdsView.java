@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Picture;
 import android.net.Uri;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -33,7 +34,7 @@ public class AdsView extends WebView {
 			// itself when no activity can handle it.
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				try {
 					getContext().startActivity(i);
 					return true;
@@ -43,8 +44,8 @@ public class AdsView extends WebView {
 			}
 		});
 		setPictureListener(new PictureListener() {
-			public void onNewPicture(android.webkit.WebView view, android.graphics.Picture picture) {
-			};
+			public void onNewPicture(WebView view, Picture picture) {
+			}
 		});
 		WebSettings settings = getSettings();
 		settings.setJavaScriptEnabled(true);

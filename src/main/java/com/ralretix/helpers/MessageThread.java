@@ -19,7 +19,7 @@ public class MessageThread extends Thread {
 
 	public static final int WHAT_LOAD_ICON_AND_SIZE = 0;
 
-	public abstract interface MessageHandler {
+	public interface MessageHandler {
 		/**
 		 * 
 		 * Method is fired as soon as a message with it's 'what' is ready
@@ -28,7 +28,7 @@ public class MessageThread extends Thread {
 		 * @param msg
 		 *            message that is going to be handled.
 		 */
-		public abstract void handleMessage(Message msg);
+		void handleMessage(Message msg);
 	}
 	
 	private static MessageThread instance = null;

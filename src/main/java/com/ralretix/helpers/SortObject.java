@@ -3,7 +3,7 @@ package com.ralretix.helpers;
 /**
  * Pairs data with the value it is sorted by. invert reverses the natural order of sortValue.
  */
-public class SortObject<S extends Object, V extends Object> implements Comparable<SortObject<S,V>> {
+public class SortObject<S, V> implements Comparable<SortObject<S,V>> {
 	
 	public enum Order{
 		ALPHABETICAL("Alphabetical (A-Z)", "Alphabetical (Z-A)", "Abc"), //alphabetical 

@@ -137,7 +137,6 @@ public class StorageManager extends AbsStorageObject {
 		this.keys = new IntArrayList();
 		this.values = new ArrayList<Object>();
 		this.types = new IntArrayList();
-		return;
 	}
 
 	/**
@@ -312,7 +311,6 @@ public class StorageManager extends AbsStorageObject {
 				closeError.printStackTrace();
 			}
 		}
-		return;
 	}
 
 }

@@ -144,8 +144,7 @@ Handler handler = new Handler()
 					}
 					else if (which == 2) // Manage
 					{
-						Intent detailsIntent = new Intent(
-								android.content.Intent.ACTION_VIEW);
+						Intent detailsIntent = new Intent(Intent.ACTION_VIEW);
 						detailsIntent.setComponent(new ComponentName(
 								"com.android.settings",
 								"com.android.settings.InstalledAppDetails"));

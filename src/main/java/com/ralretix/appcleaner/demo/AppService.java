@@ -260,6 +260,6 @@ public class AppService extends Service {
 			}
 
 		}.start();
-	};
+	}
 
 }
