@@ -54,7 +54,7 @@ public class JGlobalTaskManager {
 	protected Object mWaitObject = new Object();
 	protected ArrayList<IdleHandler> mIdleHandlers = new ArrayList<IdleHandler>();
 	protected ArrayList<Task> mTasks = new ArrayList<Task>();
-	protected ArrayList<MessageThread> mHandlers = new ArrayList<MessageThread>();
+	protected ArrayList<WorkerThread> mHandlers = new ArrayList<WorkerThread>();
 
 	private JGlobalTaskManager(){
 		// Example: 4 processors times INIT_THREAD_COUNT_PER_CPU of 2 starts 8 worker threads.
@@ -69,7 +69,7 @@ public class JGlobalTaskManager {
 	}
 
 	/**
-	 * Set amount of MessageThreads processing the tasks. Surplus threads are told to exit,
+	 * Set amount of worker threads processing the tasks. Surplus threads are told to exit,
 	 * missing ones are created and started.
 	 * @param threadCount
 	 */
@@ -78,13 +78,13 @@ public class JGlobalTaskManager {
 			// Surplus threads are taken from the end, highest index first. exit() only clears the
 			// loop flag, so a thread stops after its current pass.
 			while(mHandlers.size() > threadCount){
-				MessageThread mt = mHandlers.remove(mHandlers.size()-1);
+				WorkerThread mt = mHandlers.remove(mHandlers.size()-1);
 				mt.exit();
 			}
 			while(mHandlers.size() < threadCount){
 				// The current size becomes the new thread's index, so thread names stay numbered
 				// from 0 upward. The constructor starts the thread.
-				mHandlers.add(new MessageThread(mHandlers.size()));
+				mHandlers.add(new WorkerThread(mHandlers.size()));
 			}
 		}
 	}
@@ -131,7 +131,7 @@ public class JGlobalTaskManager {
 		// Wakes every waiting worker so that one of them picks up the new task.
 		synchronized(mWaitObject){
 			/*
-			 * TODO: will notify the MessageThread even if it will exit the current run-method.
+			 * TODO: will notify the worker thread even if it will exit the current run-method.
 			 * good idea? avoid?
 			 */
 			mWaitObject.notifyAll();
@@ -148,12 +148,12 @@ public class JGlobalTaskManager {
 		}
 	}
 
-	private class MessageThread extends Thread {
+	private class WorkerThread extends Thread {
 
 		private volatile boolean mRun = true;
 
-		public MessageThread(int id){
-			super(JGlobalTaskManager.class.getSimpleName() + "$" + MessageThread.class.getSimpleName() + "$" + id);
+		public WorkerThread(int id){
+			super(JGlobalTaskManager.class.getSimpleName() + "$" + WorkerThread.class.getSimpleName() + "$" + id);
 			start();
 		}
 

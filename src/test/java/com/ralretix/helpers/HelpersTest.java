@@ -229,7 +229,7 @@ public class HelpersTest {
 
 		int threads = Runtime.getRuntime().availableProcessors() * 2;
 		tm.setNumHandlerThreads(threads + 1);
-		assertTrue(threadNames().contains("JGlobalTaskManager$MessageThread$" + threads));
+		assertTrue(threadNames().contains("JGlobalTaskManager$WorkerThread$" + threads));
 		tm.setNumHandlerThreads(threads);
 	}
 

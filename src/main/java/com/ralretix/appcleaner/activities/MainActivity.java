@@ -69,11 +69,11 @@ protected AdsView mAdsView;
 protected ProgressDialog mProg;
 protected Button mUninstallBtn;
 protected Spinner mSortSpinner;
-protected AppInfo mView;
+protected AppInfo mSelectedApp;
 protected AppAdapter mAdapter = new AppAdapter();
 private StorageManager storageManager;
 protected boolean mIsSearching = false;
-private int uninstallI;
+private int uninstallIndex;
 public static float DENSITY;
 
 private void setTitle()
@@ -85,8 +85,8 @@ private void setTitle()
 }
 
 /**
- * Message codes: 0 retitles, 1 opens the action dialog for mView, 2 re-runs init, 3 advances mProg
- * by one, 4 sets mProg's maximum from arg1.
+ * Message codes: 0 retitles, 1 opens the action dialog for mSelectedApp, 2 re-runs init, 3
+ * advances mProg by one, 4 sets mProg's maximum from arg1.
  */
 Handler handler = new Handler()
 {
@@ -112,7 +112,7 @@ Handler handler = new Handler()
 				{
 					if (which == 0) // Uninstall
 					{
-						Uri packageURI = Uri.parse("package:" + mView.packageName);
+						Uri packageURI = Uri.parse("package:" + mSelectedApp.packageName);
 						Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 						startActivity(uninstallIntent);
 					}
@@ -124,7 +124,7 @@ Handler handler = new Handler()
 						try
 						{
 							startIntent = getPackageManager()
-									.getLaunchIntentForPackage(mView.packageName);
+									.getLaunchIntentForPackage(mSelectedApp.packageName);
 						}
 						catch (Throwable e)
 						{
@@ -150,10 +150,10 @@ Handler handler = new Handler()
 								"com.android.settings.InstalledAppDetails"));
 						detailsIntent.putExtra(
 								"com.android.settings.ApplicationPkgName",
-								mView.packageName);
-						detailsIntent.putExtra("pkg", mView.packageName);
+								mSelectedApp.packageName);
+						detailsIntent.putExtra("pkg", mSelectedApp.packageName);
 						detailsIntent.setData(Uri.parse("package:"
-								+ mView.packageName));
+								+ mSelectedApp.packageName));
 						try
 						{
 							startActivity(detailsIntent);
@@ -286,7 +286,7 @@ public void onCreate(Bundle savedInstanceState)
 		public void onItemClick(AdapterView<?> parent, View view,
 				int pos, long id)
 		{
-			mView = ((AppView) view).app;
+			mSelectedApp = ((AppView) view).app;
 			handler.sendEmptyMessage(1);
 		}
 	});
@@ -334,7 +334,7 @@ public static void updateUninstallBtn()
 private void uninstallSelected()
 {
 	multiUninstall = true;
-	uninstallI = 0;
+	uninstallIndex = 0;
 	uninstall();
 }
 
@@ -454,13 +454,13 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
  */
 private boolean uninstall()
 {
-	if (uninstallI < selectedAppsList.size())
+	if (uninstallIndex < selectedAppsList.size())
 	{
-		AppInfo app = selectedAppsList.get(uninstallI);
+		AppInfo app = selectedAppsList.get(uninstallIndex);
 		Uri packageURI = Uri.parse("package:" + app.packageName);
 		Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 		startActivity(uninstallIntent);
-		uninstallI++;
+		uninstallIndex++;
 		return true;
 	}
 	else

@@ -234,7 +234,7 @@ public class AppsManager {
 				int end = start + appsPerThread;
 				if (i + 1 == NUM_UPDATE_THREADS)
 					end += rest;
-				new Thread(new UpdateRunnable(apps.subList(start, end)), "AppsManger$UpdateThread" + i).start();
+				new Thread(new UpdateRunnable(apps.subList(start, end)), "AppsManager$UpdateThread" + i).start();
 			}
 		}
 	}

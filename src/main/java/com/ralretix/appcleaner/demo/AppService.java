@@ -95,7 +95,7 @@ public class AppService extends Service {
 					long days = sm.readInt("NOTIFAFTER", 90);
 					// days is a long, so the product cannot overflow an int: the default 90 gives
 					// 7,776,000,000 ms.
-					long maxDiference = days * DateUtils.DAY_IN_MILLIS;
+					long maxDifference = days * DateUtils.DAY_IN_MILLIS;
 					long now = new Date().getTime();
 					int numOld = 0;
 
@@ -108,7 +108,7 @@ public class AppService extends Service {
 							// An app with no stored TIME counts from the first check.
 							long last = bundle.readLong("TIME", first);
 
-							if (now - last > maxDiference)
+							if (now - last > maxDifference)
 								numOld++;
 
 						}
