@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
+import com.ralretix.appcleaner.demo.CONFIG;
+
 import java.util.List;
 
 public class DataTransferHelper {
@@ -58,11 +60,11 @@ public class DataTransferHelper {
 					if (prefs.contains(key)) {
 						// An existing bundle is reused so fields already stored for the package
 						// are kept.
-						StorageManager.StorageBundle bundle = manager.readBundle("PACKAGE:" + packageName, new StorageManager.StorageBundle());
+						StorageManager.StorageBundle bundle = manager.readBundle(CONFIG.KEY_PACKAGE_PREFIX + packageName, new StorageManager.StorageBundle());
 						bundle.write("COUNT", prefs.getInt(packageName + ".COUNT", 0));
 						bundle.write("LAST", prefs.getString(packageName + ".LAST", null));
 						bundle.write("TIME", prefs.getLong(packageName + ".TIME", 0));
-						manager.write("PACKAGE:" + packageName, bundle);
+						manager.write(CONFIG.KEY_PACKAGE_PREFIX + packageName, bundle);
 					}
 				}
 				// All old preferences are wiped; only FIRSTRUN survives, set to true.

@@ -36,6 +36,7 @@ import com.ralretix.appcleaner.app.AppAdapter;
 import com.ralretix.appcleaner.app.AppInfo;
 import com.ralretix.appcleaner.app.AppView;
 import com.ralretix.appcleaner.app.AppsManager;
+import com.ralretix.appcleaner.demo.CONFIG;
 import com.ralretix.appkiller.R;
 import com.ralretix.helpers.AdsView;
 import com.ralretix.helpers.DataTransferHelper;
@@ -660,7 +661,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 	else if (item.getItemId() == 2)
 	{
 		AppsManager.getInstance(this).invalidateApps();
-		this.startService(new Intent("com.ralretix.appcleaner.demo.UPDATE").setPackage(getPackageName()));
+		this.startService(new Intent(CONFIG.ACTION_UPDATE).setPackage(getPackageName()));
 		refresh();
 	}
 	else if (item.getItemId() == 3)

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.RemoteException;
 import android.text.format.DateFormat;
 
+import com.ralretix.appcleaner.demo.CONFIG;
 import com.ralretix.appkiller.R;
 import com.ralretix.helpers.StorageManager;
 
@@ -54,7 +55,7 @@ public class AppInfo {
 		this.systemApp = (info.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM;
 
 		StorageManager sm = StorageManager.getDefault(c);
-		StorageManager.StorageBundle bundle = sm.readBundle("PACKAGE:" + packageName, null);
+		StorageManager.StorageBundle bundle = sm.readBundle(CONFIG.KEY_PACKAGE_PREFIX + packageName, null);
 		if (bundle != null) {
 			this.timesUsed = bundle.readInt("COUNT", -1);
 			this.lastUsed = bundle.readLong("TIME", 0);
